@@ -13,7 +13,7 @@ public class AACBungeeConnectPlugin extends JavaPlugin {
     public String serverKey = "";
     public String serverSecret = "";
     public String robotName = "Robot";
-    private ConnectionHandler connectionHandler;
+    private ServerSocketHolder connectionHandler;
     private LicenseChecker settings;
     private PluginMessenger messageListener;
 
@@ -47,7 +47,8 @@ public class AACBungeeConnectPlugin extends JavaPlugin {
         try {
             // A failure here is only printed; connectionHandler then stays null and enabling
             // carries on.
-            connectionHandler = new ConnectionHandler(this);
+            connectionHandler = new ServerSocketHolder(this);
+            connectionHandler.startServer();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -27,7 +27,7 @@ public class BungeeConnectPlugin extends Plugin {
     public String pluginOwner = "";
     public String robotName = "Robot";
     private Configuration config;
-    public String kickCommand = "NONE";
+    public String kickAction = "NONE";
     private int configVersion = 10;
     public int cooldown = 10;
     public int maxPing = 100;
@@ -53,7 +53,7 @@ public class BungeeConnectPlugin extends Plugin {
     private PingChecker pingChecker;
 
     // Storages
-    private DatabaseManager databaseManager;
+    private ViolationManager databaseManager;
     private ViolationHandler configStorage;
 
     // Licence checker
@@ -95,7 +95,7 @@ public class BungeeConnectPlugin extends Plugin {
         }
 
         try {
-            databaseManager = new DatabaseManager(this);
+            databaseManager = new ViolationManager(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -121,7 +121,7 @@ public class BungeeConnectPlugin extends Plugin {
             violationTask.cancel();
         }
 
-        violationManager.shutdown();
+        violationManager.disconnect();
 
         /*
          *    Bye message
@@ -138,6 +138,7 @@ public class BungeeConnectPlugin extends Plugin {
     private void initManagers() {
         pingChecker = new PingChecker(this);
         configStorage = new ViolationHandler(this);
+        licenseChecker = new LicenseChecker();
     }
 
     /**
@@ -207,7 +208,7 @@ public class BungeeConnectPlugin extends Plugin {
              * Load General config
              */
 
-            kickCommand = config.getString("General.kickCommand");
+            kickAction = config.getString("General.kickCommand");
             cooldown = config.getInt("Cooldown");
             maxPing = config.getInt("General.max_ping");
             minTps = config.getDouble("General.min_tps");
@@ -324,7 +325,7 @@ public class BungeeConnectPlugin extends Plugin {
     public ScheduledTask startViolationCacheTask() {
         if (violationCaching > 0) {
               return ProxyServer.getInstance().getScheduler().schedule(this, () -> {
-                  violationManager.clearCache(violationCaching);
+                  violationManager.deleteOldViolations(violationCaching);
 
                   if (debugMode) System.out.println(prefix + "§7Cleared Violation Cache");
               }, 1L, violationCaching * 60, TimeUnit.SECONDS);

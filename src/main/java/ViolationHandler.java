@@ -43,7 +43,7 @@ public class ViolationHandler {
                 // Violations count only when both the live ping is under maxPing and the reported
                 // TPS is above minTps.
                 if (player.getPing() < plugin.maxPing && tps > plugin.minTps) {
-                    plugin.getViolationManager().recordViolation(recordId, player, hackType, vl, tps);
+                    plugin.getViolationManager().logViolation(recordId, player, hackType, vl, tps);
                     // A threshold of -1 means the type is not configured; the -1 check keeps a
                     // missing entry from matching any VL.
                     if (vl >= getAlertThreshold(hackType) && getAlertThreshold(hackType) != -1) {
