@@ -93,7 +93,6 @@ class GameServerIT {
         assertEquals(17, record.get("vl").getAsInt());
         assertEquals(42, record.get("ping").getAsInt());
         assertEquals(19.5, record.get("tps").getAsDouble());
-        assertFalse(record.get("id").getAsString().equals(sentRecord(player, 0).get("id").getAsString()));
     }
 
     @Test

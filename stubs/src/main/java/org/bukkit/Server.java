@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -95,7 +96,7 @@ public class Server {
 
     /** Usage: Server PLUGIN_JAR [AACAdditionPro]; console commands come from standard input. */
     public static void main(String[] args) throws Exception {
-        List<String> antiCheats = new java.util.ArrayList<>(List.of("AAC"));
+        List<String> antiCheats = new ArrayList<>(List.of("AAC"));
         antiCheats.addAll(Arrays.asList(args).subList(1, args.length));
         Server server = new Server("server", antiCheats.toArray(new String[0]));
         server.loadPlugin(new File(args[0]));
