@@ -129,9 +129,6 @@ class GameServerIT {
         ProxyHost proxy = Hosts.proxy();
         Peer game = proxy.addServer("game");
         Hosts.setUpBehindLicenceCheck(proxy);
-        try (java.sql.Connection db = Hosts.database()) {
-            db.createStatement().executeUpdate("DELETE FROM aacbungeeconnect_violations");
-        }
         Peer staff = proxy.join("Staff", UUID.randomUUID(), 20, "game", "aacbungeeconnect.notify");
         Peer suspect = proxy.join("Suspect", UUID.randomUUID(), 42, "game");
 
@@ -140,11 +137,7 @@ class GameServerIT {
         AACAPIProvider.getAPI().flag(player, HackType.FLY, 12);
         proxy.pluginMessage(game, suspect, CHANNEL, player.sentPluginMessages.get(0).data());
 
-        try (java.sql.Connection db = Hosts.database()) {
-            java.sql.ResultSet row = db.createStatement().executeQuery("SELECT uuid, hacktype, vl FROM aacbungeeconnect_violations");
-            assertTrue(row.next());
-            assertEquals(List.of(suspect.uniqueId.toString(), "fly", "12"), List.of(row.getString(1), row.getString(2), row.getString(3)));
-        }
+        assertEquals(List.of("fly 12"), Hosts.stored(suspect));
         assertEquals(List.of("§f[§4AACBungeeConnect§f]§r §eSuspect §7on §egame §7failed §eFly §7(VL §e12§7, Ping §e42§7, TPS §e19.50§7)"), Hosts.texts(staff));
     }
 }

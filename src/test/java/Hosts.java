@@ -7,7 +7,10 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -64,6 +67,20 @@ final class Hosts {
 
     static Connection database() throws SQLException {
         return DriverManager.getConnection("jdbc:mysql://localhost:3306/aacbungeeconnect", "aacbungeeconnect", "aacbungeeconnect");
+    }
+
+    /** The stored violations of a player, as "hacktype vl". */
+    static List<String> stored(Peer player) throws Exception {
+        try (Connection db = database()) {
+            PreparedStatement query = db.prepareStatement("SELECT hacktype, vl FROM aacbungeeconnect_violations WHERE uuid = ?");
+            query.setString(1, player.uniqueId.toString());
+            ResultSet rows = query.executeQuery();
+            List<String> violations = new ArrayList<>();
+            while (rows.next()) {
+                violations.add(rows.getString(1) + " " + rows.getInt(2));
+            }
+            return violations;
+        }
     }
 
     static byte[] writeUtf(String text) throws IOException {

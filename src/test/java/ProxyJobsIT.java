@@ -80,19 +80,6 @@ class ProxyJobsIT {
         proxy.pluginMessage(sender, sender == game ? suspect : game, CHANNEL, Hosts.writeUtf(record.toString()));
     }
 
-    static List<String> stored(Peer player) throws Exception {
-        try (Connection db = Hosts.database()) {
-            PreparedStatement query = db.prepareStatement("SELECT hacktype, vl FROM aacbungeeconnect_violations WHERE uuid = ?");
-            query.setString(1, player.uniqueId.toString());
-            ResultSet rows = query.executeQuery();
-            List<String> violations = new ArrayList<>();
-            while (rows.next()) {
-                violations.add(rows.getString(1) + " " + rows.getInt(2));
-            }
-            return violations;
-        }
-    }
-
     static void storeViolation(Peer player, long millis) throws Exception {
         try (Connection db = Hosts.database()) {
             PreparedStatement insert = db.prepareStatement("INSERT INTO aacbungeeconnect_violations VALUES (?, ?, 'game', 'fly', 11, 40, 20.0, 'then', ?)");
@@ -128,7 +115,7 @@ class ProxyJobsIT {
 
         violation(game, suspect, "speed", 12, 19.95);
 
-        assertEquals(List.of("speed 12"), stored(suspect));
+        assertEquals(List.of("speed 12"), Hosts.stored(suspect));
         TextComponent alert = (TextComponent) staff.messages.get(0);
         assertEquals(PREFIX + " §eSuspect §7on §egame §7failed §eSpeed §7(VL §e12§7, Ping §e40§7, TPS §e19.95§7)", alert.getText());
         assertEquals(ClickEvent.Action.RUN_COMMAND, alert.getClickEvent().getAction());
@@ -136,7 +123,7 @@ class ProxyJobsIT {
         assertEquals("§7Click to join the server of §eSuspect", BaseComponent.toPlainText((BaseComponent[]) ((Text) alert.getHoverEvent().getContents().get(0)).getValue()));
 
         violation(game, suspect, "speed", 13, 19.95);
-        assertEquals(2, stored(suspect).size());
+        assertEquals(2, Hosts.stored(suspect).size());
         assertEquals(1, staff.messages.size(), "a second alert within the cooldown is dropped");
     }
 
@@ -150,11 +137,11 @@ class ProxyJobsIT {
         violation(game, lagging, "speed", 12, 19.95);
         violation(game, suspect, "speed", 12, 15.0);
         proxy.pluginMessage(game, suspect, CHANNEL, Hosts.writeUtf("not json"));
-        assertEquals(List.of(), stored(suspect));
-        assertEquals(List.of(), stored(lagging));
+        assertEquals(List.of(), Hosts.stored(suspect));
+        assertEquals(List.of(), Hosts.stored(lagging));
 
         violation(game, suspect, "reach", 99, 19.95);
-        assertEquals(List.of("reach 99"), stored(suspect), "an unknown hack type is stored");
+        assertEquals(List.of("reach 99"), Hosts.stored(suspect), "an unknown hack type is stored");
         assertEquals(List.of(), staff.messages, "but alerts nobody");
     }
 
@@ -195,7 +182,7 @@ class ProxyJobsIT {
         assertEquals(List.of(), staff.messages);
         Hosts.call(handler, "handleRemoteViolation", game.as(Server.class), new String[] {"aac", "Remote", "speed", "12", "19,95"});
         assertEquals(List.of(PREFIX + " §eRemote §7on §egame §7failed §eSpeed §7(VL §e12§7, Ping §e50§7, TPS §e19,95§7)"), Hosts.texts(staff));
-        assertEquals(List.of(), stored(suspect));
+        assertEquals(List.of(), Hosts.stored(suspect));
     }
 
     @Test
@@ -299,13 +286,13 @@ class ProxyJobsIT {
         storeViolation(suspect, System.currentTimeMillis() - 29 * 60000);
         ScheduledTask task = (ScheduledTask) Hosts.call(plugin, "startViolationCacheTask");
         try {
-            for (int waited = 0; stored(suspect).size() > 1 && waited < 50; waited++) {
+            for (int waited = 0; Hosts.stored(suspect).size() > 1 && waited < 50; waited++) {
                 Thread.sleep(100);
             }
         } finally {
             task.cancel();
         }
-        assertEquals(List.of("fly 11"), stored(suspect));
+        assertEquals(List.of("fly 11"), Hosts.stored(suspect));
     }
 
     @Test
