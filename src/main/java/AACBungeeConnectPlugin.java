@@ -28,12 +28,12 @@ public class AACBungeeConnectPlugin extends JavaPlugin {
             if (Bukkit.getPluginManager().getPlugin("AACAdditionPro") != null) {
                 this.additionProEnabled = true;
             }
-            // Disabling here does not stop the rest of onEnable, so listeners, commands and
-            // channels are still set up afterwards.
+            // Disabling here ends onEnable, so no listeners, commands or channels are set up.
             if (Bukkit.getPluginManager().getPlugin("AAC") == null) {
                 //plugin not found
                 getServer().getConsoleSender().sendMessage(prefix + "§7AAC §4NOT §7found! Plugin is being disabled");
                 getServer().getPluginManager().disablePlugin(this);
+                return;
             }
         } catch (Exception e) {
         }

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import net.md_5.bungee.api.ChatColor;
@@ -66,7 +67,7 @@ public class BungeeConnectPlugin extends Plugin {
     public String kickMessage = "";
     public String hoverMessage = "";
     public boolean debugMode = false;
-    public ArrayList<UUID> exemptPlayers = new ArrayList<UUID>();
+    public CopyOnWriteArrayList<UUID> exemptPlayers = new CopyOnWriteArrayList<UUID>();
     public ScheduledTask violationTask;
 
     @Override
@@ -188,6 +189,7 @@ public class BungeeConnectPlugin extends Plugin {
                         e.printStackTrace();
                     }
                 }
+                config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(file2);
             }
             /**
              * Loads the prefix

@@ -21,7 +21,7 @@ public class ViolationHandler {
     public void handleViolation(Server server, ViolationRecord record) {
 
         // Everything runs async; any exception, including a null player who already left, is
-        // swallowed below.
+        // printed below.
         ProxyServer.getInstance().getScheduler().runAsync(plugin, () -> {
 
             UUID recordId = record.getPlayerId();
@@ -56,7 +56,7 @@ public class ViolationHandler {
                 }
 
             } catch (Exception e) {
-
+                e.printStackTrace();
             }
 
         });
@@ -95,7 +95,7 @@ public class ViolationHandler {
                     }
 
                 } catch (Exception e) {
-
+                    e.printStackTrace();
                 }
             }
         });
@@ -128,8 +128,9 @@ public class ViolationHandler {
         messageToSend.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/aacbungeeconnectgoto " + server));
         messageToSend.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder(plugin.hoverMessage.replace("%PLAYER%", suspect.getName())).create()));
         for (UUID uuid : plugin.exemptPlayers) {
-            // getPlayer returns null for anyone offline, which throws and ends the loop early.
-            ProxyServer.getInstance().getPlayer(uuid).sendMessage(messageToSend);
+            // getPlayer returns null for anyone offline, who is skipped.
+            ProxiedPlayer staff = ProxyServer.getInstance().getPlayer(uuid);
+            if (staff != null) staff.sendMessage(messageToSend);
         }
 
         // Removal after cooldown seconds re-allows alerts for this player.
@@ -146,6 +147,7 @@ public class ViolationHandler {
         // This guards against kicking the same player twice within two seconds.
         if (plugin.exemptUuids.contains(suspect.getUniqueId())) return;
         plugin.exemptUuids.add(suspect.getUniqueId());
+        ProxyServer.getInstance().getScheduler().schedule(plugin, () -> plugin.exemptUuids.remove(suspect.getUniqueId()), 2L, TimeUnit.SECONDS);
 
         if (plugin.debugMode) {
             ProxyServer.getInstance().getConsole().sendMessage(plugin.prefix + "§7Checking kick action");
@@ -160,9 +162,9 @@ public class ViolationHandler {
             String msg = plugin.kickNotification.replace("%PREFIX%", plugin.messagePrefix).replace("%SERVERNAME%", server).replace("%PLAYERNAME%", suspect.getName()).replace("%HACKTYPE%", hackTypeDisplay).replace("%VL%", vl.toString()).replace("%PING%", ping.toString()).replace("%TPS%", tps);
             suspect.disconnect(plugin.kickMessage.replace("%PREFIX%", plugin.messagePrefix).replace("%SERVERNAME%", server).replace("%PLAYERNAME%", suspect.getName()).replace("%HACKTYPE%", hackTypeDisplay).replace("%VL%", vl.toString()).replace("%PING%", ping.toString()).replace("%TPS%", tps));
             for (UUID uuid : plugin.exemptPlayers) {
-                ProxyServer.getInstance().getPlayer(uuid).sendMessage(msg);
+                ProxiedPlayer staff = ProxyServer.getInstance().getPlayer(uuid);
+                if (staff != null) staff.sendMessage(msg);
             }
-            ProxyServer.getInstance().getScheduler().schedule(plugin, () -> plugin.exemptUuids.remove(suspect.getUniqueId()), 2L, TimeUnit.SECONDS);
 
         } else if (plugin.kickAction.equals("NONE")) {
 

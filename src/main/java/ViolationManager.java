@@ -84,8 +84,8 @@ public class ViolationManager {
      * The statement text runs as given, with no parameters bound.
      */
     public void runUpdate(String update) {
-        try {
-            connection.prepareStatement(update).executeUpdate();
+        try (PreparedStatement statement = connection.prepareStatement(update)) {
+            statement.executeUpdate();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -110,17 +110,17 @@ public class ViolationManager {
      * applied only on the first registration, and later calls never change it.
      */
     public void registerPlayer(ProxiedPlayer player, boolean notifications) {
-        try {
-            PreparedStatement query = connection.prepareStatement("SELECT uuid FROM aacbungeeconnect_accounts WHERE uuid = ?");
+        try (PreparedStatement query = connection.prepareStatement("SELECT uuid FROM aacbungeeconnect_accounts WHERE uuid = ?")) {
             query.setString(1, player.getUniqueId().toString());
             ResultSet resultSet = query.executeQuery();
             if (!resultSet.next()) {
-                PreparedStatement insert = connection.prepareStatement("INSERT INTO aacbungeeconnect_accounts (id, uuid, name, notifications) VALUES (?, ?, ?, ?)");
-                insert.setString(1, UUID.randomUUID().toString());
-                insert.setString(2, player.getUniqueId().toString());
-                insert.setString(3, player.getName());
-                insert.setBoolean(4, notifications);
-                insert.executeUpdate();
+                try (PreparedStatement insert = connection.prepareStatement("INSERT INTO aacbungeeconnect_accounts (id, uuid, name, notifications) VALUES (?, ?, ?, ?)")) {
+                    insert.setString(1, UUID.randomUUID().toString());
+                    insert.setString(2, player.getUniqueId().toString());
+                    insert.setString(3, player.getName());
+                    insert.setBoolean(4, notifications);
+                    insert.executeUpdate();
+                }
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -131,8 +131,7 @@ public class ViolationManager {
      * login.
      */
     public boolean hasAccount(String name) {
-        try {
-            PreparedStatement statement = connection.prepareStatement("SELECT id FROM aacbungeeconnect_accounts WHERE name = ?");
+        try (PreparedStatement statement = connection.prepareStatement("SELECT id FROM aacbungeeconnect_accounts WHERE name = ?")) {
             statement.setString(1, name);
             ResultSet resultSet = statement.executeQuery();
             if (resultSet.next()) {
@@ -151,8 +150,7 @@ public class ViolationManager {
      * first to tell a real result from a miss.
      */
     public UUID getUuidByName(String name) {
-        try {
-            PreparedStatement statement = connection.prepareStatement("SELECT * FROM aacbungeeconnect_accounts WHERE name = ?");
+        try (PreparedStatement statement = connection.prepareStatement("SELECT * FROM aacbungeeconnect_accounts WHERE name = ?")) {
             statement.setString(1, name);
             ResultSet resultSet = statement.executeQuery();
             if (resultSet.next()) {
@@ -173,9 +171,8 @@ public class ViolationManager {
         Date date = new Date();
         SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
         String dateFormat = format.format(date);
-        try {
-            PreparedStatement statement = connection.prepareStatement("INSERT INTO aacbungeeconnect_violations (id, uuid, server, hacktype, vl, ping, tps, timestring, timemillis) " +
-                    "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)");
+        try (PreparedStatement statement = connection.prepareStatement("INSERT INTO aacbungeeconnect_violations (id, uuid, server, hacktype, vl, ping, tps, timestring, timemillis) " +
+                    "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
             statement.setString(1, UUID.randomUUID().toString());
             statement.setString(2, player.getUniqueId().toString());
             statement.setString(3, player.getServer().getInfo().getName());
@@ -204,8 +201,7 @@ public class ViolationManager {
         long cachingInMillis = plugin.violationCaching * 60000;
         long allowedTimeRange = System.currentTimeMillis() - cachingInMillis;
         ArrayList<ViolationRecord> violationRecords = new ArrayList<>();
-        try {
-            PreparedStatement statement = connection.prepareStatement("SELECT * FROM aacbungeeconnect_violations WHERE uuid = ? AND timemillis > ?");
+        try (PreparedStatement statement = connection.prepareStatement("SELECT * FROM aacbungeeconnect_violations WHERE uuid = ? AND timemillis > ?")) {
             statement.setString(1, owner.toString());
             statement.setLong(2, allowedTimeRange);
             ResultSet resultSet = statement.executeQuery();
@@ -233,16 +229,16 @@ public class ViolationManager {
      * have renamed.
      */
     public void updatePlayerName(ProxiedPlayer player) {
-        try {
-            PreparedStatement query = connection.prepareStatement("SELECT * FROM aacbungeeconnect_accounts WHERE uuid = ?");
+        try (PreparedStatement query = connection.prepareStatement("SELECT * FROM aacbungeeconnect_accounts WHERE uuid = ?")) {
             query.setString(1, player.getUniqueId().toString());
             ResultSet resultSet = query.executeQuery();
             while (resultSet.next()) {
                 if (!resultSet.getString("name").equals(player.getName())) {
-                    PreparedStatement update = connection.prepareStatement("UPDATE aacbungeeconnect_accounts SET name = ? WHERE uuid = ?");
-                    update.setString(1, player.getName());
-                    update.setString(2, player.getUniqueId().toString());
-                    update.executeUpdate();
+                    try (PreparedStatement update = connection.prepareStatement("UPDATE aacbungeeconnect_accounts SET name = ? WHERE uuid = ?")) {
+                        update.setString(1, player.getName());
+                        update.setString(2, player.getUniqueId().toString());
+                        update.executeUpdate();
+                    }
                 }
             }
         }catch (SQLException e) {
@@ -265,8 +261,7 @@ public class ViolationManager {
      * Returns false both when no account exists and when the query fails.
      */
     public Boolean getNotifications(UUID uuid) {
-        try {
-            PreparedStatement statement = connection.prepareStatement("SELECT * FROM aacbungeeconnect_accounts WHERE uuid = ?");
+        try (PreparedStatement statement = connection.prepareStatement("SELECT * FROM aacbungeeconnect_accounts WHERE uuid = ?")) {
             statement.setString(1, uuid.toString());
             ResultSet resultSet = statement.executeQuery();
             if (resultSet.next()) {

@@ -42,7 +42,8 @@ class GameServerIT {
     /** Frees the connection holder's port for the next server. */
     @AfterEach
     void closeConnectionHolder() throws Exception {
-        ServerSocket socket = (ServerSocket) Hosts.call(Hosts.get(plugin, "connectionHandler"), "getServerSocket");
+        Object holder = Hosts.get(plugin, "connectionHandler");
+        ServerSocket socket = holder == null ? null : (ServerSocket) Hosts.call(holder, "getServerSocket");
         if (socket != null) {
             socket.close();
         }
@@ -68,15 +69,15 @@ class GameServerIT {
     }
 
     @Test
-    void enablingWithoutAacDisablesThePluginYetSetsTheRestUp() throws Exception {
+    void enablingWithoutAacDisablesThePluginAndSetsNothingUp() throws Exception {
         load();
         List<String> console = server.getConsoleSender().messages;
         assertEquals(PREFIX + "§7AAC §4NOT §7found! Plugin is being disabled", console.get(0));
         assertTrue(console.contains("§7The plugin has been §asuccessfully §7deactivated"));
         assertFalse(plugin.isEnabled());
         assertFalse((Boolean) Hosts.get(plugin, "additionProEnabled"));
-        assertTrue(server.getMessenger().incoming.containsKey(CHANNEL));
-        assertTrue(server.dispatchCommand(server.getConsoleSender(), "aacspigotconnect"));
+        assertFalse(server.getMessenger().incoming.containsKey(CHANNEL));
+        assertFalse(console.contains("§7The plugin has been §asuccessfully §7activated"));
     }
 
     @Test

@@ -9,11 +9,13 @@ import com.google.gson.JsonObject;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -149,6 +151,7 @@ class ProxyJobsIT {
     void kickLevelRunsTheConfiguredKickAction() throws Exception {
         Peer staff = join("Staff", 20, "aacbungeeconnect.notify");
         Peer suspect = join("Kicked", 50);
+        alertList().add(0, UUID.randomUUID()); // a listed staff member who is offline
         violation(game, suspect, "fly", 60, 19.95);
         violation(game, suspect, "fly", 61, 19.95);
         assertEquals(PREFIX + " §cYou were kicked for Fly", suspect.kickReason);
@@ -167,9 +170,16 @@ class ProxyJobsIT {
             }
         });
         Hosts.set(plugin, "kickAction", "punish %PLAYER% %HACKTYPE% %VL%");
-        violation(game, join("Punished", 50), "fly", 60, 19.95);
+        Peer punished = join("Punished", 50);
+        violation(game, punished, "fly", 60, 19.95);
+        violation(game, punished, "fly", 61, 19.95);
+        List<?> kicked = (List<?>) Hosts.get(plugin, "exemptUuids");
+        for (int waited = 0; kicked.contains(punished.uniqueId) && waited < 50; waited++) {
+            Thread.sleep(100);
+        }
+        violation(game, punished, "fly", 62, 19.95);
         Hosts.set(plugin, "kickAction", "AACBC");
-        assertEquals(List.of("CONSOLE Punished Fly 60"), ran);
+        assertEquals(List.of("CONSOLE Punished Fly 60", "CONSOLE Punished Fly 62"), ran);
     }
 
     @Test
@@ -249,6 +259,10 @@ class ProxyJobsIT {
             Files.writeString(config, original.replace("broadcast: 10", "broadcast: 30"));
             run(proxy.console, "aacbungeeconnect reload");
             assertEquals(30, broadcast.get("speed"));
+
+            Files.writeString(config, original.replace("ConfigVersion: 10", "ConfigVersion: 9").replace("broadcast: 10", "broadcast: 40"));
+            run(proxy.console, "aacbungeeconnect reload");
+            assertEquals(10, broadcast.get("speed"), "an outdated config is replaced by the current one");
         } finally {
             Files.writeString(config, original);
             run(proxy.console, "aacbungeeconnect reload");
@@ -293,6 +307,31 @@ class ProxyJobsIT {
             task.cancel();
         }
         assertEquals(List.of("fly 11"), Hosts.stored(suspect));
+    }
+
+    @Test
+    void loginViolationAndLookupCloseEveryStatementTheyOpen() throws Exception {
+        Object manager = plugin.getClass().getMethod("getViolationManager").invoke(plugin);
+        Connection connection = (Connection) Hosts.get(manager, "connection");
+        List<Statement> opened = new ArrayList<>();
+        Hosts.set(manager, "connection", Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Connection.class}, (watched, method, args) -> {
+            Object result = method.invoke(connection, args);
+            if (result instanceof Statement) {
+                opened.add((Statement) result);
+            }
+            return result;
+        }));
+        try {
+            Peer staff = join("Staff", 20, "aacbungeeconnect.notify", "aacbungeeconnect.lookup");
+            violation(game, staff, "speed", 1, 19.95);
+            run(staff, "aacbungeeconnect lookup Staff");
+        } finally {
+            Hosts.set(manager, "connection", connection);
+        }
+        assertEquals(8, opened.size());
+        for (Statement statement : opened) {
+            assertTrue(statement.isClosed());
+        }
     }
 
     @Test
