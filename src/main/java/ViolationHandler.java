@@ -24,7 +24,7 @@ public class ViolationHandler {
         // printed below.
         ProxyServer.getInstance().getScheduler().runAsync(plugin, () -> {
 
-            UUID recordId = record.getPlayerId();
+            UUID recordId = record.getId();
             UUID playerUuid = record.getPlayerUuid();
             String hackType = record.getHackType();
             Integer vl = record.getVl();

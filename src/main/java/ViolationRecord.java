@@ -4,7 +4,7 @@ import java.util.UUID;
 
 public class ViolationRecord {
 
-    private UUID playerId;
+    private UUID id;
     private UUID playerUuid;
     private String server;
     private String hackType;
@@ -25,8 +25,8 @@ public class ViolationRecord {
     private String timeKey = "time";
     private String millitimeKey = "millitime";
 
-    public ViolationRecord(UUID playerId, UUID playerUuid, String server, String hackType, Integer vl, Integer ping, Double tps, String time, Long millitime) {
-        this.playerId = playerId;
+    public ViolationRecord(UUID id, UUID playerUuid, String server, String hackType, Integer vl, Integer ping, Double tps, String time, Long millitime) {
+        this.id = id;
         this.playerUuid = playerUuid;
         this.server = server;
         this.hackType = hackType;
@@ -38,7 +38,7 @@ public class ViolationRecord {
     }
 
     public ViolationRecord(JsonObject object) {
-        this.playerId = UUID.fromString(object.get(idKey).getAsString());
+        this.id = UUID.fromString(object.get(idKey).getAsString());
         this.playerUuid = UUID.fromString(object.get(uuidKey).getAsString());
         this.server = object.get(serverKey).getAsString();
         this.hackType = object.get(hackTypeKey).getAsString();
@@ -52,7 +52,7 @@ public class ViolationRecord {
     public JsonObject toJson() {
         try {
             JsonObject object = new JsonObject();
-            object.addProperty(idKey, playerId.toString());
+            object.addProperty(idKey, id.toString());
             object.addProperty(uuidKey, playerUuid.toString());
             object.addProperty(serverKey, server);
             object.addProperty(hackTypeKey, hackType);
@@ -68,12 +68,12 @@ public class ViolationRecord {
         }
     }
 
-    public UUID getPlayerId() {
-        return playerId;
+    public UUID getId() {
+        return id;
     }
 
-    public void setPlayerId(UUID playerId) {
-        this.playerId = playerId;
+    public void setId(UUID id) {
+        this.id = id;
     }
 
     public UUID getPlayerUuid() {
