@@ -51,7 +51,7 @@ public class BungeeConnectPlugin extends Plugin {
     // Players
     public ArrayList<UUID> pendingUuids = new ArrayList<UUID>();
     public ArrayList<UUID> exemptUuids = new ArrayList<UUID>();
-    private PingChecker pingChecker;
+    private ProxyPluginMessenger pluginMessenger;
 
     // Storages
     private ViolationManager databaseManager;
@@ -137,7 +137,7 @@ public class BungeeConnectPlugin extends Plugin {
      *   Creates the manager instances
      */
     private void initManagers() {
-        pingChecker = new PingChecker(this);
+        pluginMessenger = new ProxyPluginMessenger(this);
         configStorage = new ViolationHandler(this);
         licenseChecker = new LicenseChecker();
     }
@@ -280,8 +280,8 @@ public class BungeeConnectPlugin extends Plugin {
         }
     }
 
-    public PingChecker getPingChecker() {
-        return pingChecker;
+    public ProxyPluginMessenger getPluginMessenger() {
+        return pluginMessenger;
     }
 
     private boolean isLicenseValid(String key) {

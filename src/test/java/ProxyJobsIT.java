@@ -336,8 +336,8 @@ class ProxyJobsIT {
 
     @Test
     void sendPluginMessageHandsTheJsonToTheBackend() throws Exception {
-        Object pingChecker = plugin.getClass().getMethod("getPingChecker").invoke(plugin);
-        Hosts.call(pingChecker, "sendPluginMessage", "{\"vl\":12}", lobby.as(ServerInfo.class));
+        Object pluginMessenger = plugin.getClass().getMethod("getPluginMessenger").invoke(plugin);
+        Hosts.call(pluginMessenger, "sendPluginMessage", "{\"vl\":12}", lobby.as(ServerInfo.class));
         assertEquals(CHANNEL, lobby.data.get(0).getKey());
         assertEquals("{\"vl\":12}", new DataInputStream(new ByteArrayInputStream(lobby.data.get(0).getValue())).readUTF());
     }

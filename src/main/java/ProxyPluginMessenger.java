@@ -13,11 +13,11 @@ import net.md_5.bungee.api.event.PluginMessageEvent;
 import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.event.EventHandler;
 
-public class PingChecker implements Listener {
+public class ProxyPluginMessenger implements Listener {
 
     private BungeeConnectPlugin plugin;
 
-    public PingChecker(BungeeConnectPlugin plugin) {
+    public ProxyPluginMessenger(BungeeConnectPlugin plugin) {
         this.plugin = plugin;
         plugin.getProxy().getPluginManager().registerListener(plugin, this);
     }
