@@ -147,7 +147,7 @@ public class BungeeConnectPlugin extends Plugin {
      */
 
     private void initListeners() {
-        new ListenerRegistry(this);
+        new PlayerListener(this);
     }
 
     /**
@@ -156,7 +156,7 @@ public class BungeeConnectPlugin extends Plugin {
 
     private void registerCommands() {
         ProxyServer.getInstance().getPluginManager().registerCommand(this, new AacBungeeConnectCommand("aacbungeeconnect", this));
-        ProxyServer.getInstance().getPluginManager().registerCommand(this, new NotifyCommand("aacbungeeconnectgoto", this));
+        ProxyServer.getInstance().getPluginManager().registerCommand(this, new GotoCommand("aacbungeeconnectgoto", this));
     }
 
     /**

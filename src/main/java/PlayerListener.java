@@ -3,11 +3,11 @@ import net.md_5.bungee.api.event.PostLoginEvent;
 import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.event.EventHandler;
 
-public class ListenerRegistry implements Listener {
+public class PlayerListener implements Listener {
 
     private BungeeConnectPlugin plugin;
 
-    public ListenerRegistry(BungeeConnectPlugin plugin) {
+    public PlayerListener(BungeeConnectPlugin plugin) {
         this.plugin = plugin;
         plugin.getProxy().getPluginManager().registerListener(plugin, this);
     }

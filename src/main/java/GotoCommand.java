@@ -3,10 +3,10 @@ import net.md_5.bungee.api.ProxyServer;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.plugin.Command;
 
-public class NotifyCommand extends Command {
+public class GotoCommand extends Command {
     private BungeeConnectPlugin plugin;
 
-    public NotifyCommand(String name, BungeeConnectPlugin plugin) {
+    public GotoCommand(String name, BungeeConnectPlugin plugin) {
         super(name);
         this.plugin = plugin;
     }
