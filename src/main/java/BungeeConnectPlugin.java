@@ -55,7 +55,7 @@ public class BungeeConnectPlugin extends Plugin {
 
     // Storages
     private ViolationManager databaseManager;
-    private ViolationHandler configStorage;
+    private ViolationHandler violationHandler;
 
     // Licence checker
     private LicenseChecker licenseChecker;
@@ -138,7 +138,7 @@ public class BungeeConnectPlugin extends Plugin {
      */
     private void initManagers() {
         pluginMessenger = new ProxyPluginMessenger(this);
-        configStorage = new ViolationHandler(this);
+        violationHandler = new ViolationHandler(this);
         licenseChecker = new LicenseChecker();
     }
 
@@ -262,8 +262,8 @@ public class BungeeConnectPlugin extends Plugin {
         return pluginOwner;
     }
 
-    public ViolationHandler getConfigStorage() {
-        return configStorage;
+    public ViolationHandler getViolationHandler() {
+        return violationHandler;
     }
 
     public LicenseChecker getLicenseChecker() {

@@ -60,7 +60,7 @@ public class ProxyPluginMessenger implements Listener {
                 // is printed by the catch below.
                 JsonObject jsonObject = (JsonObject) parser.parse(jsonData);
 
-                plugin.getConfigStorage().handleViolation(server, new ViolationRecord(jsonObject));
+                plugin.getViolationHandler().handleViolation(server, new ViolationRecord(jsonObject));
             } catch (Exception e) {
                 e.printStackTrace();
             }

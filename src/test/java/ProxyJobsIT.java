@@ -186,7 +186,7 @@ class ProxyJobsIT {
     void remoteViolationAlertsByTheSameRulesAndStoresNothing() throws Exception {
         Peer staff = join("Staff", 20, "aacbungeeconnect.notify");
         Peer suspect = join("Remote", 50);
-        Object handler = plugin.getClass().getMethod("getConfigStorage").invoke(plugin);
+        Object handler = plugin.getClass().getMethod("getViolationHandler").invoke(plugin);
 
         Hosts.call(handler, "handleRemoteViolation", game.as(Server.class), new String[] {"aac", "Remote", "speed", "12", "14,99"});
         assertEquals(List.of(), staff.messages);
