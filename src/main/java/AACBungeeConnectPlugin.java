@@ -79,7 +79,7 @@ public class AACBungeeConnectPlugin extends JavaPlugin {
     }
 
     private void registerListeners() {
-        new ServerSetup(this);
+        new AacViolationListener(this);
         if (additionProEnabled) {
             new ViolationListener(this);
         }

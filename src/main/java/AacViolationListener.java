@@ -14,11 +14,11 @@ import org.bukkit.event.Listener;
  * Runs on the game server and forwards each AAC violation to the proxy as JSON over the plugin
  * message channel.
  */
-public class ServerSetup implements Listener {
+public class AacViolationListener implements Listener {
 
     private AACBungeeConnectPlugin plugin;
 
-    public ServerSetup(AACBungeeConnectPlugin plugin) {
+    public AacViolationListener(AACBungeeConnectPlugin plugin) {
         this.plugin = plugin;
         plugin.getServer().getPluginManager().registerEvents(this, plugin);
     }
