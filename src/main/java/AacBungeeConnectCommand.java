@@ -39,18 +39,18 @@ public class AacBungeeConnectCommand extends Command {
                     } else if (args[0].equalsIgnoreCase("notify")) {
                         if (player.hasPermission("aacbungeeconnect.notify")) {
                             player.sendMessage(plugin.prefix + "§7Changing your notification status§8...");
-                            // Toggles the stored flag. exemptPlayers is kept in step so that it
+                            // Toggles the stored flag. notifiedStaff is kept in step so that it
                             // contains exactly the online players whose flag is now true.
                             if (plugin.getViolationManager().getNotifications(player.getUniqueId())) {
                                 plugin.getViolationManager().setNotifications(player.getUniqueId(), false);
-                                if (plugin.exemptPlayers.contains(player.getUniqueId())) {
-                                    plugin.exemptPlayers.remove(player.getUniqueId());
+                                if (plugin.notifiedStaff.contains(player.getUniqueId())) {
+                                    plugin.notifiedStaff.remove(player.getUniqueId());
                                 }
                                 player.sendMessage(plugin.prefix + "§cDisabled §7notifications for you§8. §7You won't receive notifications");
                             } else {
                                 plugin.getViolationManager().setNotifications(player.getUniqueId(), true);
-                                if (!plugin.exemptPlayers.contains(player.getUniqueId())) {
-                                    plugin.exemptPlayers.add(player.getUniqueId());
+                                if (!plugin.notifiedStaff.contains(player.getUniqueId())) {
+                                    plugin.notifiedStaff.add(player.getUniqueId());
                                 }
                                 player.sendMessage(plugin.prefix + "§aEnabled §7notifications for you§8. §7You will receive notifications");
                             }

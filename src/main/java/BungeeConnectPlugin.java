@@ -49,8 +49,8 @@ public class BungeeConnectPlugin extends Plugin {
     public HashMap<String, String> vlDisplay = new HashMap<String, String>();
 
     // Players
-    public ArrayList<UUID> pendingUuids = new ArrayList<UUID>();
-    public ArrayList<UUID> exemptUuids = new ArrayList<UUID>();
+    public ArrayList<UUID> alertCooldownUuids = new ArrayList<UUID>();
+    public ArrayList<UUID> kickedUuids = new ArrayList<UUID>();
     private ProxyPluginMessenger pluginMessenger;
 
     // Storages
@@ -67,7 +67,7 @@ public class BungeeConnectPlugin extends Plugin {
     public String kickMessage = "";
     public String hoverMessage = "";
     public boolean debugMode = false;
-    public CopyOnWriteArrayList<UUID> exemptPlayers = new CopyOnWriteArrayList<UUID>();
+    public CopyOnWriteArrayList<UUID> notifiedStaff = new CopyOnWriteArrayList<UUID>();
     public ScheduledTask violationTask;
 
     @Override

@@ -23,15 +23,15 @@ public class PlayerListener implements Listener {
         // Added only when the player both holds the permission now and has the stored flag on.
         if (event.getPlayer().hasPermission("aacbungeeconnect.notify")) {
             if (plugin.getViolationManager().getNotifications(event.getPlayer().getUniqueId())) {
-                plugin.exemptPlayers.add(event.getPlayer().getUniqueId());
+                plugin.notifiedStaff.add(event.getPlayer().getUniqueId());
             }
         }
     }
 
     @EventHandler
     public void onDisconnect(PlayerDisconnectEvent event) {
-        if (plugin.exemptPlayers.contains(event.getPlayer().getUniqueId())) {
-            plugin.exemptPlayers.remove(event.getPlayer().getUniqueId());
+        if (plugin.notifiedStaff.contains(event.getPlayer().getUniqueId())) {
+            plugin.notifiedStaff.remove(event.getPlayer().getUniqueId());
         }
     }
 }

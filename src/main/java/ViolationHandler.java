@@ -118,23 +118,23 @@ public class ViolationHandler {
         if (plugin.debugMode) {
             ProxyServer.getInstance().getConsole().sendMessage(plugin.prefix + "§7Sending Violation to staff");
         }
-        // pendingUuids throttles alerts per player; a repeat within the cooldown is dropped.
-        if (plugin.pendingUuids.contains(suspect.getUniqueId())) return;
-        plugin.pendingUuids.add(suspect.getUniqueId());
+        // alertCooldownUuids throttles alerts per player; a repeat within the cooldown is dropped.
+        if (plugin.alertCooldownUuids.contains(suspect.getUniqueId())) return;
+        plugin.alertCooldownUuids.add(suspect.getUniqueId());
 
         TextComponent messageToSend = new TextComponent();
 
         messageToSend.setText(plugin.notificationMessage.replace("%PREFIX%", plugin.messagePrefix).replace("%SERVERNAME%", server).replace("%PLAYERNAME%", suspect.getName()).replace("%HACKTYPE%", hackTypeDisplay).replace("%VL%", vl.toString()).replace("%PING%", ping.toString()).replace("%TPS%", tps.toString()));
         messageToSend.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/aacbungeeconnectgoto " + server));
         messageToSend.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder(plugin.hoverMessage.replace("%PLAYER%", suspect.getName())).create()));
-        for (UUID uuid : plugin.exemptPlayers) {
+        for (UUID uuid : plugin.notifiedStaff) {
             // getPlayer returns null for anyone offline, who is skipped.
             ProxiedPlayer staff = ProxyServer.getInstance().getPlayer(uuid);
             if (staff != null) staff.sendMessage(messageToSend);
         }
 
         // Removal after cooldown seconds re-allows alerts for this player.
-        ProxyServer.getInstance().getScheduler().schedule(plugin, () -> plugin.pendingUuids.remove(suspect.getUniqueId()), plugin.cooldown, TimeUnit.SECONDS);
+        ProxyServer.getInstance().getScheduler().schedule(plugin, () -> plugin.alertCooldownUuids.remove(suspect.getUniqueId()), plugin.cooldown, TimeUnit.SECONDS);
 
     }
 
@@ -145,9 +145,9 @@ public class ViolationHandler {
         }
 
         // This guards against kicking the same player twice within two seconds.
-        if (plugin.exemptUuids.contains(suspect.getUniqueId())) return;
-        plugin.exemptUuids.add(suspect.getUniqueId());
-        ProxyServer.getInstance().getScheduler().schedule(plugin, () -> plugin.exemptUuids.remove(suspect.getUniqueId()), 2L, TimeUnit.SECONDS);
+        if (plugin.kickedUuids.contains(suspect.getUniqueId())) return;
+        plugin.kickedUuids.add(suspect.getUniqueId());
+        ProxyServer.getInstance().getScheduler().schedule(plugin, () -> plugin.kickedUuids.remove(suspect.getUniqueId()), 2L, TimeUnit.SECONDS);
 
         if (plugin.debugMode) {
             ProxyServer.getInstance().getConsole().sendMessage(plugin.prefix + "§7Checking kick action");
@@ -161,7 +161,7 @@ public class ViolationHandler {
 
             String msg = plugin.kickNotification.replace("%PREFIX%", plugin.messagePrefix).replace("%SERVERNAME%", server).replace("%PLAYERNAME%", suspect.getName()).replace("%HACKTYPE%", hackTypeDisplay).replace("%VL%", vl.toString()).replace("%PING%", ping.toString()).replace("%TPS%", tps);
             suspect.disconnect(plugin.kickMessage.replace("%PREFIX%", plugin.messagePrefix).replace("%SERVERNAME%", server).replace("%PLAYERNAME%", suspect.getName()).replace("%HACKTYPE%", hackTypeDisplay).replace("%VL%", vl.toString()).replace("%PING%", ping.toString()).replace("%TPS%", tps));
-            for (UUID uuid : plugin.exemptPlayers) {
+            for (UUID uuid : plugin.notifiedStaff) {
                 ProxiedPlayer staff = ProxyServer.getInstance().getPlayer(uuid);
                 if (staff != null) staff.sendMessage(msg);
             }

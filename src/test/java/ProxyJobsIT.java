@@ -103,7 +103,7 @@ class ProxyJobsIT {
 
     @SuppressWarnings("unchecked")
     static List<UUID> alertList() throws Exception {
-        return (List<UUID>) Hosts.get(plugin, "exemptPlayers");
+        return (List<UUID>) Hosts.get(plugin, "notifiedStaff");
     }
 
     static void run(Peer sender, String commandLine) {
@@ -173,7 +173,7 @@ class ProxyJobsIT {
         Peer punished = join("Punished", 50);
         violation(game, punished, "fly", 60, 19.95);
         violation(game, punished, "fly", 61, 19.95);
-        List<?> kicked = (List<?>) Hosts.get(plugin, "exemptUuids");
+        List<?> kicked = (List<?>) Hosts.get(plugin, "kickedUuids");
         for (int waited = 0; kicked.contains(punished.uniqueId) && waited < 50; waited++) {
             Thread.sleep(100);
         }
