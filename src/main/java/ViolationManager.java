@@ -58,10 +58,7 @@ public class ViolationManager {
      * connection is still open.
      */
     public boolean isConnected() {
-        if (connection != null) {
-            return true;
-        }
-        return false;
+        return connection != null;
     }
 
     /**
@@ -96,8 +93,7 @@ public class ViolationManager {
      */
     public ResultSet runQuery(String query) {
         try {
-            ResultSet resultSet = connection.prepareStatement(query).executeQuery();
-            return resultSet;
+            return connection.prepareStatement(query).executeQuery();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -133,12 +129,7 @@ public class ViolationManager {
     public boolean hasAccount(String name) {
         try (PreparedStatement statement = connection.prepareStatement("SELECT id FROM aacbungeeconnect_accounts WHERE name = ?")) {
             statement.setString(1, name);
-            ResultSet resultSet = statement.executeQuery();
-            if (resultSet.next()) {
-                return true;
-            } else {
-                return false;
-            }
+            return statement.executeQuery().next();
         } catch (SQLException e) {
             e.printStackTrace();
         }
