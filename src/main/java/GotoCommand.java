@@ -12,20 +12,19 @@ public class GotoCommand extends Command {
     }
 
     @Override
-    public void execute(CommandSender ics, String[] args) {
+    public void execute(CommandSender sender, String[] args) {
 
-        if (ics instanceof ProxiedPlayer) {
+        if (sender instanceof ProxiedPlayer) {
 
-            ProxiedPlayer p = (ProxiedPlayer) ics;
+            ProxiedPlayer player = (ProxiedPlayer) sender;
 
             // Exactly one argument, the target server name, is required, matching the alert's
             // click command.
-            if (p.hasPermission("aacbungeeconnect.notify") && args.length == 1) {
+            if (player.hasPermission("aacbungeeconnect.notify") && args.length == 1) {
                 try {
-                    String sName = args[0];
                     // Unknown server names give null server info; any resulting exception is
                     // ignored.
-                    p.connect(ProxyServer.getInstance().getServerInfo(sName));
+                    player.connect(ProxyServer.getInstance().getServerInfo(args[0]));
                 } catch (Exception ignored) {
 
                 }

@@ -28,14 +28,14 @@ public class ProxyPluginMessenger implements Listener {
      * side expects.
      */
     public void sendPluginMessage(String json, ServerInfo server) {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(b);
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(stream);
 
         try {
             out.writeUTF(json);
         }catch (Exception e) {
         }
-        server.sendData("aacbungeeconnect", b.toByteArray());
+        server.sendData("aacbungeeconnect", stream.toByteArray());
     }
 
     @EventHandler
@@ -48,8 +48,8 @@ public class ProxyPluginMessenger implements Listener {
             }
             try {
                 Server server = (Server) event.getSender();
-                ByteArrayInputStream bais = new ByteArrayInputStream(event.getData());
-                DataInputStream in = new DataInputStream(bais);
+                ByteArrayInputStream stream = new ByteArrayInputStream(event.getData());
+                DataInputStream in = new DataInputStream(stream);
                 final String jsonData = in.readUTF();
                 if (plugin.debugMode) {
                     ProxyServer.getInstance().getConsole().sendMessage(plugin.prefix + "§7Received plugin message from§8: §a" + server.getInfo().getName() + " §7Content§8: §a" + jsonData);

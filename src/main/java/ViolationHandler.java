@@ -101,16 +101,16 @@ public class ViolationHandler {
         });
     }
 
-    private int getAlertThreshold(String s) {
-        return plugin.vlBroadcast.getOrDefault(s, -1);
+    private int getAlertThreshold(String hackType) {
+        return plugin.vlBroadcast.getOrDefault(hackType, -1);
     }
 
-    private int getKickThreshold(String s) {
-        return plugin.vlKick.getOrDefault(s, -1);
+    private int getKickThreshold(String hackType) {
+        return plugin.vlKick.getOrDefault(hackType, -1);
     }
 
-    private String getHackTypeName(String s) {
-        return plugin.vlDisplay.getOrDefault(s, "Unknown");
+    private String getHackTypeName(String hackType) {
+        return plugin.vlDisplay.getOrDefault(hackType, "Unknown");
     }
 
     private void sendStaffAlert(String server, ProxiedPlayer suspect, String hackTypeDisplay, Integer vl, Integer ping, String tps) {
@@ -124,7 +124,7 @@ public class ViolationHandler {
 
         TextComponent messageToSend = new TextComponent();
 
-        messageToSend.setText(plugin.notificationMessage.replace("%PREFIX%", plugin.messagePrefix).replace("%SERVERNAME%", server).replace("%PLAYERNAME%", suspect.getName()).replace("%HACKTYPE%", hackTypeDisplay).replace("%VL%", vl.toString()).replace("%PING%", ping.toString()).replace("%TPS%", tps.toString()));
+        messageToSend.setText(plugin.notificationMessage.replace("%PREFIX%", plugin.messagePrefix).replace("%SERVERNAME%", server).replace("%PLAYERNAME%", suspect.getName()).replace("%HACKTYPE%", hackTypeDisplay).replace("%VL%", vl.toString()).replace("%PING%", ping.toString()).replace("%TPS%", tps));
         messageToSend.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/aacbungeeconnectgoto " + server));
         messageToSend.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder(plugin.hoverMessage.replace("%PLAYER%", suspect.getName())).create()));
         for (UUID uuid : plugin.notifiedStaff) {

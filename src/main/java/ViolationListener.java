@@ -26,11 +26,11 @@ public class ViolationListener implements Listener {
     private DecimalFormat decimalFormat = new DecimalFormat("#0.00");
 
     @EventHandler
-    public void onAdditionViolation(PlayerAdditionViolationEvent ev) {
-        Player p = ev.getPlayer();
-        AdditionHackType at = ev.getAdditionHackType();
+    public void onAdditionViolation(PlayerAdditionViolationEvent event) {
+        Player player = event.getPlayer();
+        AdditionHackType hackType = event.getAdditionHackType();
         // The VL comes from AACAdditionPro at event time, so it already includes this violation.
-        sendViolation(p, AACAdditionProApi.getVL(p, at), p.getName(), at.name());
+        sendViolation(player, AACAdditionProApi.getVL(player, hackType), player.getName(), hackType.name());
     }
 
     private void sendViolation(Player player, Integer vl, String playerName, String hackType) {
