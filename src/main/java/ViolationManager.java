@@ -161,7 +161,7 @@ public class ViolationManager {
     public void logViolation(UUID uuid, ProxiedPlayer player, String hackType, Integer vl, Double tps) {
         Date date = new Date();
         SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
-        String dateFormat = format.format(date);
+        String timeString = format.format(date);
         try (PreparedStatement statement = connection.prepareStatement("INSERT INTO aacbungeeconnect_violations (id, uuid, server, hacktype, vl, ping, tps, timestring, timemillis) " +
                     "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
             statement.setString(1, UUID.randomUUID().toString());
@@ -173,7 +173,7 @@ public class ViolationManager {
             statement.setObject(5, vl);
             statement.setInt(6, player.getPing());
             statement.setObject(7, tps);
-            statement.setString(8, dateFormat);
+            statement.setString(8, timeString);
             // Stored as the decimal string of epoch milliseconds, the same value getViolations and
             // deleteOldViolations compare against.
             statement.setString(9, String.valueOf(System.currentTimeMillis()));
